@@ -253,9 +253,9 @@ public class ExportClassHierarchy {
 
 			// Nodes
 			for(Map.Entry<String, TypeHierarchy> t: typesLineage.entrySet()) {
-				// Entries with fewer than two tops add no edge and get no node line, though edges
-				// from other lineages may still point at them.
-				if (t.getValue().tops.size() < 2) {
+				// Entries with no tops (ancestors outside the type list) add no edge and get no node
+				// line, though edges from other lineages may still point at them.
+				if (t.getValue().tops.isEmpty()) {
 					continue;
 				}
 

@@ -181,9 +181,9 @@ public class RelationshipsGraph {
                 for (BO dest : rel.to.types) {
                     output.write(
                         "  " + bo.hashCode() + " -> " + dest.hashCode()+ 
-                        "[taillabel=\""+tailLabel+"\"," +
-                        "[headlabel=\""+headLabel+"\"," +
-                        "[label=\""+label+"\"]" +
+                        " [taillabel=\""+tailLabel+"\"," +
+                        "headlabel=\""+headLabel+"\"," +
+                        "label=\""+label+"\"]" +
                         "\n"
                     );
                 }
@@ -194,12 +194,12 @@ public class RelationshipsGraph {
                 final String label = rel.name;
                 final String headLabel = "from["+toString(rel.from.arity)+"]";
 
-                for (BO dest : rel.to.types) {
+                for (BO dest : rel.from.types) {
                     output.write(
                         "  " + bo.hashCode() + " -> " + dest.hashCode()+ 
-                        "[taillabel=\""+tailLabel+"\"," +
-                        "[headlabel=\""+headLabel+"\"," +
-                        "[label=\""+label+"\"]" +
+                        " [taillabel=\""+tailLabel+"\"," +
+                        "headlabel=\""+headLabel+"\"," +
+                        "label=\""+label+"\"]" +
                         "\n"
                     );
                 }
@@ -214,14 +214,14 @@ public class RelationshipsGraph {
         
     /**
      * Matched with startsWith against the MQL listing, so the leading spaces must match the output
-     * exactly; kindof is indented by five spaces.
+     * exactly.
      */
     private final String REL_DECL_PREFIX =        "relationship type   ";
     private final String FROMCARD_DECL_PREFIX =   "    fromcardinality = ";
     private final String TOCARD_DECL_PREFIX =     "    tocardinality = ";
     private final String TOTYPES_DECL_PREFIX =    "    totype = ";
     private final String FROMTYPES_DECL_PREFIX =  "    fromtype = ";
-    private final String KINDOF_DECL_PREFIX =     "     kindof = ";
+    private final String KINDOF_DECL_PREFIX =     "    kindof = ";
     
     /**
      * Line-based parse: a relationship header makes that relation current, and following property

@@ -57,7 +57,7 @@ public class IndexingScopeDeducer extends DefaultVisitor {
 
   /**
    * 
-   * Sets the current field from a field name and a selectable.
+   * Scans object for a field made from a field name and a selectable.
    * @param object
    * @param objectTypeFields
    * @param fieldName
@@ -66,8 +66,8 @@ public class IndexingScopeDeducer extends DefaultVisitor {
   public void scan(EnoviaObject object,
       String objectTypeFields,
       final String fieldName,
-      final String selectable) {
-    this.field = new Field() {
+      final String selectable) throws Exception {
+    scan(object, objectTypeFields, new Field() {
 
       @Override
       public Iterable<Entry<String, List<Entry<String, String>>>> getAdditionalElements() {
@@ -93,7 +93,7 @@ public class IndexingScopeDeducer extends DefaultVisitor {
       public String getSelectable() {
         return selectable;
       }
-    };
+    });
   }
 
   /**
@@ -329,7 +329,7 @@ public class IndexingScopeDeducer extends DefaultVisitor {
         if (prevDirection == RelationshipLinker.Edge.From) break;
       case To:
         prevMqlStatement = "to." + consolidation.getSelectableForDocumentURI();
-        if (rel.getUseGenericArcType()) path.add(consolidation.getGenericToType());
+        if (rel.getUseGenericArcType()) path.add('-' + consolidation.getGenericToType());
         else
           path.add('-' + consolidation.getToType(relType));
         break;
