@@ -81,8 +81,9 @@ class Schema {
   }
 
   /**
-   * Answers "list type|relation|relationship [*|NAME] [select SELECT...] [dump [SEPARATOR]]".
-   * Without dump, each object is a header line and one "    SELECT = VALUE" line per value.
+   * Answers "list type|relation|relationship [*|NAME] [select SELECT...] [dump]".
+   * With dump, each object is one line of its values joined by commas;
+   * without, a header line and one "    SELECT = VALUE" line per value.
    */
   String execute(String command) throws MatrixException {
     List<String> words = new ArrayList<>();
@@ -100,11 +101,9 @@ class Schema {
     if (i < words.size() && words.get(i).equals("select"))
       for (i++; i < words.size() && !words.get(i).equals("dump"); i++)
         selects.add(words.get(i));
-    String dump = null;
-    if (i < words.size() && words.get(i).equals("dump")) {
-      dump = i + 1 < words.size() ? words.get(i + 1) : ",";
-      i += 2;
-    }
+    boolean dump = i < words.size() && words.get(i).equals("dump");
+    if (dump)
+      i++;
     if (i < words.size())
       throw new MatrixException("Error: unexpected '" + words.get(i) + "' in: " + command);
 
@@ -117,11 +116,11 @@ class Schema {
         continue;
       if (selects.isEmpty()) {
         out.append(name).append('\n');
-      } else if (dump != null) {
+      } else if (dump) {
         List<String> values = new ArrayList<>();
         for (String select : selects)
           values.addAll(select(relationship, name, object.getValue(), select));
-        out.append(String.join(dump, values)).append('\n');
+        out.append(String.join(",", values)).append('\n');
       } else {
         out.append(relationship ? "relationship type   " : "business type   ").append(name).append('\n');
         for (String select : selects)
