@@ -395,6 +395,9 @@ public class ExportClassHierarchy {
 		printer.setStream(outputStream);
 		ExportClassHierarchy ech = new ExportClassHierarchy(url, username, password);
 		ech.build();
+		if (ech.typesLineage == null) {
+			System.exit(1);
+		}
 		ech.export(printer);
 	}
 

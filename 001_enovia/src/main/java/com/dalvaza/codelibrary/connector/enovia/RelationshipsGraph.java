@@ -528,8 +528,12 @@ public int hashCode()
         final BufferedWriter br =
             new BufferedWriter(new FileWriter("/tmp/schema2.dot"));
 
-        rg.createDotGraphBOOnly(br);
-        br.close();
+        try {
+            rg.createDotGraphBOOnly(br);
+        } finally {
+            br.close();
+            ctx.shutdown();
+        }
         System.out.println("Done.");
     }
     private interface EnoviaTypeBuilder {

@@ -80,6 +80,7 @@ public class SafeContext {
     Context userCtx = new Context(context.getSession());
     userCtx.setUser(username); 
     userCtx.connect();
+    context = userCtx;
   }
 
   /**
@@ -182,7 +183,9 @@ public class SafeContext {
       } catch (IllegalAccessException i) {
           throw new RuntimeException(i);
       } catch(InvocationTargetException t) {
-          // Rethrows the checkout's own exception instead of the reflective wrapper.
+          // Rethrows the checkout's own exception or error instead of the reflective wrapper.
+          if (t.getTargetException() instanceof Error)
+              throw (Error) t.getTargetException();
           throw (Exception) t.getTargetException();
       }
 
@@ -214,7 +217,7 @@ public class SafeContext {
   }
 
   private Method fcsMethod = null;
-  private final Context context;
+  private Context context;
   private final boolean willUpdate;
   private final Logger logger;
 }

@@ -2,6 +2,7 @@ package com.dalvaza.codelibrary.connector.enovia.context;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -70,7 +71,11 @@ public class SafeContextTest {
 		} catch (MatrixException e) {
 			assertTrue(e.getMessage().contains("list widget"));
 		}
+		Context creator = safe.getContext();
 		safe.impersonate("guest");
+		// The wrapper goes on with the user's own connection, which its shutdown then closes.
+		assertNotSame(creator, safe.getContext());
+		assertTrue(safe.getContext().isConnected());
 		try {
 			safe.impersonate("");
 			fail();
