@@ -19,7 +19,6 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
-import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -88,13 +87,18 @@ public class BoTypeExpander extends DefaultVisitor {
                 explorationPaths =
                   Arrays.asList(
                       new LeftLink(RelationshipLinker.Edge.From, possibleRel),
-                      new LeftLink(RelationshipLinker.Edge.To, possibleRel));
+                      new LeftLink(RelationshipLinker.Edge.To, new Relationship(rel.getObject())
+                          .setTypes(Arrays.asList(possibleRelation.name), true)));
                 break;
               default:
                 throw new IllegalArgumentException("Unexpected edge kind: " + rel.kind);
             }
 
             for (RelationshipLinker link : explorationPaths) {
+              // A direction in which the schema does not allow boType is not explored.
+              if (!Iterables.contains(getPossibleRelationships(boType, link.kind), possibleRelation)) {
+                continue;
+              }
               // The link is bound to this object before the visit, so the relationship is explored
               // with the object attached.
               link.bind(businessObject);
@@ -106,6 +110,8 @@ public class BoTypeExpander extends DefaultVisitor {
             }
 
           }
+          // The object sounds when at least one link was kept, whichever link was explored last.
+          sounds = businessObject.getCandidates().iterator().hasNext();
         } else {
           rel.accept(this);
         }
@@ -117,20 +123,30 @@ public class BoTypeExpander extends DefaultVisitor {
           // Without an attribute, the object is checked against its "name" attribute.
           businessObject.setAttribute(new Attribute("name"));
         }
-        // A type that cannot be resolved or checked is removed, but the remaining types are still
-        // tried. Only after all of them is the last failure rethrown.
+        // A type that cannot be resolved, or lacks the attribute, is removed, but the remaining
+        // types are still tried. The object sounds if at least one type does. Only after all of
+        // them is the last failure rethrown.
         Exception lastException = null;
+        boolean localSounds = false;
         for (Iterator<String> it = businessObject.getTypes().iterator(); it.hasNext(); ) {
           try {
             checkAttribute(businessObject, relationshipsGraph.getBusType(it.next()));
+            localSounds |= sounds;
+            if (!sounds) {
+              it.remove();
+            }
           } catch (Exception e) {
             it.remove();
             lastException = e;
           }
         }
+        sounds = localSounds;
         if (lastException != null) {
           throw lastException;
         }
+        // Every type was checked above, and some may have been removed from the list this loop
+        // walks.
+        break;
       }
     }
   }
@@ -200,13 +216,16 @@ public class BoTypeExpander extends DefaultVisitor {
         RelationshipsGraph.Rel relInfo = getLinkInfo(relType);
         checkNotNull(relInfo);
         // BFS on the type
-        List<RelationshipsGraph.BO> allowedTypes = null;
+        Iterable<RelationshipsGraph.BO> allowedTypes = null;
         switch (linker.kind) {
           case From:
             allowedTypes = relInfo.from.types;
             break;
           case To:
             allowedTypes = relInfo.to.types;
+            break;
+          case Any:
+            allowedTypes = Iterables.concat(relInfo.from.types, relInfo.to.types);
             break;
           default:
             throw new IllegalArgumentException("Unknown link type: " + linker.kind);
@@ -366,6 +385,10 @@ public class BoTypeExpander extends DefaultVisitor {
         case To:
           relations.addAll(type.to);
           break;
+        case Any:
+          relations.addAll(type.from);
+          relations.addAll(type.to);
+          break;
         default:
           throw new IllegalArgumentException("Unknown edge type: " + edge);
       }
@@ -380,16 +403,21 @@ public class BoTypeExpander extends DefaultVisitor {
       String typeName = type.name;
       String[] restrictedTypes = relationship.getRightConnection().restrictedTypes;
       if (restrictedTypes != null) {
+        int unrelated = 0;
         for (String restrictedType : restrictedTypes) {
           // An unknown restricted type aborts the exploration. A restricted type below the
-          // endpoint type replaces it, so the candidate is built with the narrower type.
+          // endpoint type replaces it, so the candidate is built with the narrower type. An
+          // endpoint type that no restricted type is related to is skipped.
           if (!businessTypeExists(restrictedType)) {
             throw new UnknownBusinessObjectType(restrictedType);
           } else if (isA(restrictedType, type.name)) {
             typeName = restrictedType;
           } else if (!isA(type.name, restrictedType)) {
-            continue;
+            ++unrelated;
           }
+        }
+        if (unrelated == restrictedTypes.length) {
+          continue;
         }
       }
       BusinessObject b = new BusinessObject((BusinessObject) relationship.getRightConnection(), typeName);
@@ -409,14 +437,18 @@ public class BoTypeExpander extends DefaultVisitor {
       String typeName = type.name;
       String[] restrictedTypes = relationship.getRightConnection().restrictedTypes;
       if (restrictedTypes != null) {
+        int unrelated = 0;
         for (String restrictedType : restrictedTypes) {
           if (!businessTypeExists(restrictedType)) {
             throw new UnknownBusinessObjectType(restrictedType);
           } else if (isA(restrictedType, type.name)) {
             typeName = restrictedType;
           } else if (!isA(type.name, restrictedType)) {
-            continue;
+            ++unrelated;
           }
+        }
+        if (unrelated == restrictedTypes.length) {
+          continue;
         }
       }
       BusinessObject b = new BusinessObject((BusinessObject) relationship.getRightConnection(), typeName);

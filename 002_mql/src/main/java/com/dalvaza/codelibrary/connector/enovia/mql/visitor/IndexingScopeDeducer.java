@@ -155,10 +155,11 @@ public class IndexingScopeDeducer extends DefaultVisitor {
       for (Collection<String> paths : this.localRelationshipPaths)
         this.sdcPaths.addAll(paths);
     else {
+      // Each local path is appended to each path already there: [p] with [a, b] gives [p.a, p.b].
+      List<String> currentPaths = new ArrayList<>(sdcPaths);
+      sdcPaths.clear();
       for (Collection<String> localPaths : this.localRelationshipPaths) {
         for (String localPath : localPaths) {
-          List<String> currentPaths = new ArrayList<>(sdcPaths);
-          sdcPaths.clear();
           for (String path : currentPaths) {
             sdcPaths.add(path + '.' + localPath);
           }

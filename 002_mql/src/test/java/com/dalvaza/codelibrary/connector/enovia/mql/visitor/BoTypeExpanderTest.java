@@ -79,6 +79,11 @@ public class BoTypeExpanderTest {
     expected.put("Part Drawing", Arrays.asList("Drawing"));
     assertEquals(expected, candidates(part));
 
+    // Any tries both ends: Part only starts the relationships to a type with attribute[Title].
+    BusinessObject any = path("Part", Edge.Any, null, Edge.To, far("attribute[Title]"));
+    assertTrue(new BoTypeExpander(hierarchy, graph).expand(any));
+    assertEquals(expected, candidates(any));
+
     // Seen from its to end, through the relationships of its parent type too.
     BusinessObject drawing = path("Drawing", Edge.To, null, Edge.From, far("attribute[Weight]"));
     assertTrue(new BoTypeExpander(hierarchy, graph).expand(drawing));
@@ -86,6 +91,28 @@ public class BoTypeExpanderTest {
     expected.put("Part Specification", Arrays.asList("Part"));
     expected.put("Part Drawing", Arrays.asList("Part"));
     assertEquals(expected, candidates(drawing));
+
+    // The far end's own typed relationship may be taken either way: a Part both starts and ends EBOM.
+    assertTrue(new BoTypeExpander(hierarchy, graph).expand(throughAnyEbom()));
+  }
+
+  /** Drawing, to any relationship, from a type that is linked either way by EBOM to a type with attribute[Weight]. */
+  static BusinessObject throughAnyEbom() {
+    BusinessObject next = new BusinessObject(new LeftLink(Edge.Any, new Relationship(Arrays.asList("EBOM"))));
+    new RightLink(Edge.To, next.getRelationShipLinker().getObject()).bind(far("attribute[Weight]"));
+    return path("Drawing", Edge.To, null, Edge.From, next);
+  }
+
+  @Test
+  public void anyEdgeTriesEachEndOnItsOwnRelationship() throws Exception {
+    // Assembly starts EBOM and, as a Part, ends it.
+    BusinessObject assembly = path("Assembly", Edge.Any, null, Edge.To, far("attribute[Weight]"));
+    assertTrue(new BoTypeExpander(hierarchy, graph).expand(assembly));
+    List<String> links = new ArrayList<>();
+    for (RelationshipLinker link : assembly.getCandidates())
+      links.add(link.kind + " " + link.getObject().getTypes() + " " + link.getObject().getLeftConnectionType());
+    Collections.sort(links);
+    assertEquals(Arrays.asList("From [EBOM] From", "To [EBOM] To"), links);
   }
 
   @Test
@@ -97,6 +124,12 @@ public class BoTypeExpanderTest {
     BusinessObject none = path("Part", Edge.From, null, Edge.To, far("attribute[Role]"));
     assertFalse(new BoTypeExpander(hierarchy, graph).expand(none));
     assertFalse(none.getCandidates().iterator().hasNext());
+
+    // A terminal object keeps the types that have the attribute, whatever their order.
+    BusinessObject titled = far("attribute[Title]");
+    titled.setTypes(Arrays.asList("Document", "Part", "Drawing"));
+    assertTrue(new BoTypeExpander(hierarchy, graph).expand(titled));
+    assertEquals(Arrays.asList("Document", "Drawing"), titled.getTypes());
   }
 
   @Test
@@ -108,12 +141,26 @@ public class BoTypeExpanderTest {
     assertEquals(1, ends.size());
     assertEquals(Arrays.asList("CAD Drawing"), ends.get(0).getTypes());
 
+    // End types that no restricted type is related to are skipped, on either end.
+    assertEquals(Arrays.asList(Arrays.asList("Person")), endTypes(path("Specification", Edge.From, "Approval", Edge.To,
+        (BusinessObject) far("name").withRestrictedTypes("Person"))));
+    assertEquals(Arrays.asList(Arrays.asList("CAD Drawing")), endTypes(path("Person", Edge.To, "Approval", Edge.From,
+        (BusinessObject) far("name").withRestrictedTypes("CAD Drawing"))));
+
     try {
       new BoTypeExpander(hierarchy, graph).expand(path("Person", Edge.From, "Part Specification", Edge.To, far("name")));
       fail();
     } catch (IllegalArgumentException e) {
       assertEquals("Invalid ancestor business object: expecting either Part but got 'Person'", e.getMessage());
     }
+  }
+
+  private static List<Iterable<String>> endTypes(BusinessObject bo) throws Exception {
+    new BoTypeExpander(hierarchy, graph).expand(bo);
+    List<Iterable<String>> types = new ArrayList<>();
+    for (BusinessObject end : bo.getRelationShipLinker().getObject().getCandidates())
+      types.add(end.getTypes());
+    return types;
   }
 
   @Test

@@ -87,6 +87,17 @@ public class IndexingScopeDeducerTest {
     assertEquals("addMetas(weight, getMetas(sdc_attribute[Weight], explore(-to_[Arc].from_[Part Drawing])))\n"
         + "addMetas(weight, getMetas(sdc_attribute[Weight], explore(-to_[Arc].from_[Part Specification])))\n",
         rules(deducer.getIndexingScope(), "Drawing"));
+
+    // A later relationship taken either way adds two paths, each appended to the path already there.
+    BusinessObject drawing = BoTypeExpanderTest.throughAnyEbom();
+    new BoTypeExpander(hierarchy, graph).expand(drawing);
+    deducer = new IndexingScopeDeducer(context);
+    deducer.scan(drawing, "Drawing", "weight", "attribute[Weight]");
+    assertEquals("addMetas(weight, getMetas(sdc_attribute[Weight], explore(-to_[Arc].from_[Part Drawing].-from_[EBOM].to_[EBOM])))\n"
+        + "addMetas(weight, getMetas(sdc_attribute[Weight], explore(-to_[Arc].from_[Part Drawing].-to_[EBOM].to_[EBOM])))\n"
+        + "addMetas(weight, getMetas(sdc_attribute[Weight], explore(-to_[Arc].from_[Part Specification].-from_[EBOM].to_[EBOM])))\n"
+        + "addMetas(weight, getMetas(sdc_attribute[Weight], explore(-to_[Arc].from_[Part Specification].-to_[EBOM].to_[EBOM])))\n",
+        rules(deducer.getIndexingScope(), "Drawing"));
   }
 
   @Test
