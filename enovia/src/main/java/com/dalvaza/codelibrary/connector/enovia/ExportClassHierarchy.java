@@ -133,10 +133,8 @@ public class ExportClassHierarchy {
 			// type added to its subs. subs therefore collects every type whose lineage names it,
 			// and a type listed twice is appended twice.
 			String sub = type;
-			String top;
-			for (String t: chain) {
-				top = t;
-				th.tops.add(t);
+			for (String top: chain) {
+				th.tops.add(top);
 				if (!top.equals(sub)) {
 					registerSub(results, top, sub);
 				}
