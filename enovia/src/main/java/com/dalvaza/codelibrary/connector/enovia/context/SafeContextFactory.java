@@ -19,7 +19,7 @@ public class SafeContextFactory
         context.start(willUpdate, true, false);
         builder = new Builder();
       } catch (NoSuchMethodError e) {
-        builder = new R2009Handler();
+        builder = new R2009Builder();
       } finally {
         try {
           context.abort();
@@ -36,7 +36,7 @@ public class SafeContextFactory
     }
   }
 
-  private static class R2009Handler extends Builder {
+  private static class R2009Builder extends Builder {
     @Override
     public SafeContext createSafeContext(Context context, boolean willUpdate, Logger logger) {
       return new SafeContextR2009(context, willUpdate, logger);

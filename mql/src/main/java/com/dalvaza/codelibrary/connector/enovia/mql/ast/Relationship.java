@@ -230,9 +230,9 @@ public class Relationship extends EnoviaObject {
 	/**
 	 * Appends the types and records whether the relationship uses the generic arc implementation.
 	 */
-	public Relationship setTypes(Iterable<String> type,boolean isPartArc) {
+	public Relationship setTypes(Iterable<String> type,boolean useGenericArc) {
 		setTypes(type);
-		this.useGenericArc = isPartArc;
+		this.useGenericArc = useGenericArc;
 		return this;
 	}
 		

@@ -234,15 +234,15 @@ public class IndexingScopeDeducer extends DefaultVisitor {
    */
   private void addMQLStatementForAttribute(
       EnoviaObject object,
-      Map<String, IndexingScope.FieldChanges> relFields) {
+      Map<String, IndexingScope.FieldChanges> allChanges) {
     Preconditions.checkNotNull(object);
-    Preconditions.checkNotNull(relFields);
+    Preconditions.checkNotNull(allChanges);
     Attribute attr = object.getAttribute();
     for (String objectType : object.getTypes()) {
-      IndexingScope.FieldChanges fields = relFields.get(objectType);
+      IndexingScope.FieldChanges fields = allChanges.get(objectType);
       if (fields == null) {
         fields = new IndexingScope.FieldChanges();
-        relFields.put(objectType, fields);
+        allChanges.put(objectType, fields);
       }
 
       if (attr != null) {
